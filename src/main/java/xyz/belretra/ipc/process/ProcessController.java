@@ -1,0 +1,7 @@
+package xyz.belretra.ipc.process;
+
+/**
+ * This class has no members.
+ */
+public class ProcessController {
+}
