@@ -111,10 +111,8 @@ public class ProcUtil {
 
     protected static void fireException( Exception exception )
     {
-        // The list is created once and never set to null, so this branch always runs and the
-        // logger fallback is never reached; with no listeners registered an exception is silently
-        // dropped.
-        if( exlisteners!=null && exlisteners!=null )
+        // With no listeners registered the exception is logged instead.
+        if( exlisteners!=null && !exlisteners.isEmpty() )
         {
             // Iterates over a copy, so a listener may add or remove listeners while being
             // notified.
@@ -585,17 +583,18 @@ public class ProcUtil {
                     // running, and that exception drives the polling loop.
                     exitCode = proc.exitValue();
 
+                    break PROC_FINISH_CHECK;
+                } catch( IllegalThreadStateException ex ){
                     Date currDate = new Date();
                     long executeMSec = currDate.getTime() - startDate.getTime();
-                    // The limit is checked only once the process has exited, so an overrun still
-                    // ends with exitCode -1 even though the output is kept.
+                    // A process still running past the limit is destroyed and ends with exitCode
+                    // -1; the output read so far is kept.
                     if( executeMSec>maxExecProcMSec ){
                         proc.destroy();
                         exitCode = -1;
+                        break PROC_FINISH_CHECK;
                     }
 
-                    break PROC_FINISH_CHECK;
-                } catch( IllegalThreadStateException ex ){
                     try {
                         Thread.sleep(waitWndProcMSec);
                     } catch (InterruptedException ex1) {
@@ -851,12 +850,12 @@ public class ProcUtil {
         if( exitFlag==null )throw new IllegalArgumentException("exitFlag==null");
         if( bufferSize<1 )throw new IllegalArgumentException("bufferSize<1");
         
-        // A process that has already exited is rejected. The IllegalArgumentException thrown here
-        // is caught by the catch below, so in practice the reader thread starts either way.
+        // A process that has already exited is rejected; exitValue throws
+        // IllegalThreadStateException only while the process runs, and then the reader starts.
         try {
             proc.exitValue();
             throw new IllegalArgumentException("process not exists");
-        } catch( Exception e ){
+        } catch( IllegalThreadStateException e ){
             final InputStream stream = dataStream;
             final Process prc = proc;
             final ProcessListener lsnr = listener;
