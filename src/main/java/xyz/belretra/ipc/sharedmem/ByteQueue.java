@@ -357,7 +357,7 @@ public class ByteQueue implements Closeable
     
     /**
      * Set only by checkBuffInfo, which runs only when this instance gets the owner lock.
-     * Non-owners keep false, so open resets the headers unless resetHeadersOnFailCheck is off.
+     * Non-owners keep false and read the headers of the queue in use.
      */
     private boolean md5CheckSuccess = false;
     
@@ -421,9 +421,9 @@ public class ByteQueue implements Closeable
         
         logFine("Файл {1} спроецирован в память, размер={0}", new ByteSize(buffLength).toString(), file);
         
-        // The headers are kept only when the stored MD5 matched the buffer contents. Any mismatch,
-        // a missing header, or a non-owner open wipes the block list.
-        if( resetHeadersOnFailCheck() && !md5CheckSuccess ){
+        // The owner keeps the headers only when the stored MD5 matched the buffer contents; a
+        // mismatch or a missing header wipes the block list. A non-owner joins the queue in use.
+        if( ownerLock!=null && resetHeadersOnFailCheck() && !md5CheckSuccess ){
             resetHeaders();
         }else{
             readBlockHeaders();
