@@ -13,7 +13,6 @@ public class Iterators {
      * @return true - содержится
      */
     public static boolean in(Object o, Object[] array) {
-        if( array==null )return false;
         for( Object a : array ){
             if( Objects.equals(o, a) )return true;
         }

@@ -42,7 +42,7 @@ public class ByteSize {
             value = value.divide(k);
             unit++;
         }
-        value = value.setScale(digits<0 ? 0 : digits, RoundingMode.HALF_UP).stripTrailingZeros();
+        value = value.setScale(digits, RoundingMode.HALF_UP).stripTrailingZeros();
         return value.toPlainString()+" "+units[unit];
     }
 }
