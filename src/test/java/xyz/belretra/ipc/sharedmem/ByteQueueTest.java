@@ -40,22 +40,18 @@ public class ByteQueueTest {
 
     @Test
     public void blocksComeBackInWriteOrder() throws Exception {
-        ByteQueue q = open(file());
-        try {
+        try( ByteQueue q = open(file()) ){
             q.writeBlock("one,".getBytes(UTF_8));
             q.writeBlock("two,".getBytes(UTF_8));
             q.writeBlock("three".getBytes(UTF_8));
             assertEquals("one,two,three", read(q));
             assertEquals(0, q.readBlocks(new ByteArrayOutputStream()));
-        } finally {
-            q.close();
         }
     }
 
     @Test
     public void freedSpaceIsReusedAndFreeBlocksMerge() throws Exception {
-        ByteQueue q = open(file());
-        try {
+        try( ByteQueue q = open(file()) ){
             q.writeBlock(new byte[100]);
             assertEquals(100, q.readBlocks(new ByteArrayOutputStream()));
             q.writeBlock(new byte[30]);
@@ -68,8 +64,6 @@ public class ByteQueueTest {
             d = dump(q);
             assertTrue(d.startsWith("blocks count=1\n"), d);
             assertTrue(d.contains("used=false  size=100             position=12\n"), d);
-        } finally {
-            q.close();
         }
     }
 
@@ -107,11 +101,8 @@ public class ByteQueueTest {
             raf.seek(1024+5000);
             raf.write(1);
         }
-        q = open(file());
-        try {
-            assertEquals(0, q.readBlocks(new ByteArrayOutputStream()));
-        } finally {
-            q.close();
+        try( ByteQueue reopened = open(file()) ){
+            assertEquals(0, reopened.readBlocks(new ByteArrayOutputStream()));
         }
     }
 
@@ -137,8 +128,7 @@ public class ByteQueueTest {
 
     @Test
     public void dumpBlocksPrintsTableAndSummary() throws Exception {
-        ByteQueue q = open(file());
-        try {
+        try( ByteQueue q = open(file()) ){
             q.writeBlock(new byte[5]);
             q.writeBlock(new byte[7]);
             assertEquals("blocks count=2\n"
@@ -150,8 +140,6 @@ public class ByteQueueTest {
                     + "blocks: total=2         , used=2          100%, free=0            0%\n"
                     + "bytes:  total=12 B      , used=12 B       100%, free=0 B          0%, avg=6 B\n",
                     dump(q));
-        } finally {
-            q.close();
         }
     }
 }
