@@ -555,7 +555,8 @@ public class ProcUtil {
         final InputStream stderStream = proc.getErrorStream();
         Runnable readErrorRun = createStdReader(stderStream, fSERRCS, 
                 fSErrBuffLength, 
-                stderrBuilder, processResultJobsQueue, fwaitReadSErrMSec, flagStopReadErr);
+                getUnionOutputAndErrors() ? stdoutBuilder : stderrBuilder, 
+                processResultJobsQueue, fwaitReadSErrMSec, flagStopReadErr);
 
         Thread readErrorThread = new Thread(readErrorRun);
         readErrorThread.setDaemon(true);

@@ -36,6 +36,21 @@ public class ProcUtilTest {
     }
 
     @Test
+    public void unionOutputAndErrorsPutsStderrIntoStdout() throws Exception {
+        Path script = Files.writeString(dir.resolve("run.sh"), "echo out; echo err >&2; echo tail\n");
+        ProcUtil.setUnionOutputAndErrors(true);
+        try {
+            ProcessResult res = ProcUtil.execQuery("sh "+script);
+            assertTrue(res.getStdout().contains("out\n"), res.getStdout());
+            assertTrue(res.getStdout().contains("err\n"), res.getStdout());
+            assertTrue(res.getStdout().contains("tail\n"), res.getStdout());
+            assertEquals("", res.getStderr());
+        } finally {
+            ProcUtil.setUnionOutputAndErrors(false);
+        }
+    }
+
+    @Test
     public void execQueryFeedsInputToProgram() throws Exception {
         String input = "привет, мир\nline 2\n";
         ProcessResult res = ProcUtil.execQuery("cat", null, null, 0, input,
