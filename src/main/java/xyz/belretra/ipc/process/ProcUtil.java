@@ -614,6 +614,9 @@ public class ProcUtil {
                 exitCode = proc.waitFor();
             } catch (InterruptedException ex) {
                 fireException(ex);
+                
+                proc.destroy();
+                exitCode = -1;
             }
         }
         
@@ -626,8 +629,8 @@ public class ProcUtil {
 
         Date endDate = new Date();
 
-        // Each reader is given up to ten times its read wait to stop, then forcibly stopped; with
-        // a wait of 0 that happens immediately if it is still alive.
+        // Each reader is given up to ten times its read wait, and at least 300 ms, to stop, then
+        // it is forcibly stopped.
         stopStdRead(flagStopReadStd, waitReadSOutMSec, readStdOutThread);
         
         stopStdRead(flagStopReadErr, waitReadSErrMSec, readErrorThread);
@@ -663,13 +666,16 @@ public class ProcUtil {
                 while(true){
                     try {
                         boolean stop = flagStop.value();
-                        if( stop ) break READ_STD;
+                        // The stop flag ends the reader once neither the stream nor the reader
+                        // holds bytes, so output written before the process ended is kept.
+                        if( stop && soutStream.available()==0 && !reader.ready() ) break READ_STD;
                         
                         // With a positive wait, the reader sleeps instead of blocking in read
-                        // while no bytes are available, so the stop flag keeps being checked.
+                        // while neither the stream nor the reader's own buffer holds bytes, so
+                        // the stop flag keeps being checked.
                         if( waitMSec>0 ){
                             int co = soutStream.available();
-                            if( co==0 ){
+                            if( co==0 && !reader.ready() ){
                                 try {
                                     Thread.sleep(waitMSec);
                                     continue READ_STD;
@@ -695,9 +701,9 @@ public class ProcUtil {
                             processResultJobsQueue.add(addReadTask);
                         }
                     } catch (IOException ex) {
-                        // On an IOException the loop keeps going, so a stream that keeps failing
-                        // reports repeatedly until the flag stops it.
+                        // An IOException is reported once and ends the reader.
                         fireException(ex);
+                        break READ_STD;
                     }
                 }//read stdout cycle
                 
@@ -734,8 +740,10 @@ public class ProcUtil {
         while(true){
             Date nowReadStopDate = new Date();
             long waitStopTime = nowReadStopDate.getTime()-beginReadStopDate.getTime();
-            // Example: a read wait of 20 ms gives the thread 200 ms to exit before Thread.stop.
-            if( waitStopTime >= waitReadSOutMSec*10 ){
+            // Example: a read wait of 20 ms gives the thread 200 ms to exit before Thread.stop. A
+            // shorter wait, 0 included, counts as WAIT_THREAD_AFTERTERM, so a reader blocked in read
+            // gets 300 ms to take the rest of the output.
+            if( waitStopTime >= Math.max(waitReadSOutMSec, WAIT_THREAD_AFTERTERM)*10 ){
                 readStdOutThread.stop();
                 break STOP_READ_OUT;
             } else {
@@ -807,7 +815,7 @@ public class ProcUtil {
                         ProcessStateEvent event = new ProcessStateEvent(this, prc, ProcessState.terminated, exitCode);
                         lsnr.processEvent(event);
                         break;
-                    } catch( Exception e ){
+                    } catch( IllegalThreadStateException e ){
                         try {
                             Thread.sleep(20);
                             continue;

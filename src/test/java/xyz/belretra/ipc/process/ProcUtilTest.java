@@ -51,6 +51,16 @@ public class ProcUtilTest {
     }
 
     @Test
+    public void execQueryKeepsLargeOutputWhateverTheReadWait() throws Exception {
+        String big = ProcUtil.execQuery("seq 1 100000", null, null, 0, null,
+                UTF_8, UTF_8, 1, 0, UTF_8, 1024, 0).getStdout();
+        assertEquals(100000, big.split("\n").length);
+        String waited = ProcUtil.execQuery("seq 1 1000", null, null, 0, null,
+                UTF_8, UTF_8, 1024, 10, UTF_8, 1024, 10).getStdout();
+        assertEquals(1000, waited.split("\n").length);
+    }
+
+    @Test
     public void execQueryFeedsInputToProgram() throws Exception {
         String input = "привет, мир\nline 2\n";
         ProcessResult res = ProcUtil.execQuery("cat", null, null, 0, input,
