@@ -492,9 +492,9 @@ public class TaskManager {
 	 * Возвращает набор слушателей
 	 * @return набор слушателей
 	 */
-	public Collection<Listener> getListeners(){
-		// The listener set is created lazily so that every access, including fireEvent, sees one
-		// shared instance.
+	public synchronized Collection<Listener> getListeners(){
+		// The listener set is created lazily, under the lock, so that every access, including
+		// fireEvent, sees one shared instance.
 		if( listeners == null )listeners = new HashSet<>();
 		
 		return listeners;
@@ -506,7 +506,10 @@ public class TaskManager {
 	 */
 	public void addListener( Listener l ){
 		if( l == null )return;
-		getListeners().add(l);		
+		Collection<Listener> _listeners = getListeners();
+		synchronized(_listeners){
+			_listeners.add(l);
+		}
 	}
 	
 	/**
@@ -514,7 +517,10 @@ public class TaskManager {
 	 * @param l слушатель
 	 */
 	public void removeListener( Listener l ){
-		getListeners().remove(l);
+		Collection<Listener> _listeners = getListeners();
+		synchronized(_listeners){
+			_listeners.remove(l);
+		}
 	}
 	
 	/**
@@ -1027,8 +1033,8 @@ public class TaskManager {
 		if( count < 0 ) removeThreads(-count);
 		
 		int liveCount = getLiveThreadsCount();
-		// The thread list is used directly, so calling this before start() or after stop() throws
-		// a NullPointerException.
+		// Before start() or after stop() the pool gets a new thread list.
+		if( threads == null && count>0 )threads = new ArrayList<>();
 		for( int i=0;i<count; i++ ){
 			Thread t = createThread();
 			threads.add(t);
@@ -1051,6 +1057,7 @@ public class TaskManager {
 		if( count == 0 )return 0;
 		// A negative count adds threads instead and reports zero removed.
 		if( count < 0 ) { addThreads(-count); return 0; }
+		if( threads == null )return 0;
 
 		// The count is clamped to the pool size, so asking for 5 with 3 threads removes 3.
 		int endIndex = (count > threads.size() ? threads.size() : count);

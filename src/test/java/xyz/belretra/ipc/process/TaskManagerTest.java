@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -74,6 +75,34 @@ public class TaskManagerTest {
 		
 		assertTrue(nextRan.await(5, TimeUnit.SECONDS));
 		assertEquals(List.of(failure), finished);
+	}
+	
+	@Test
+	public void listenersAddedFromManyThreadsWhileEventsFireAreAllKept() throws Exception {
+		AtomicInteger added = new AtomicInteger();
+		tm.addListener(new TaskManager.Adapter(){
+			@Override
+			protected void onJobAdd(TaskManager src, Runnable job, TaskManager.JobCancelQueueEvent e){
+				added.incrementAndGet();
+			}
+		});
+		tm.setThreadPoolSize(2);
+		tm.start();
+		Thread[] adders = new Thread[4];
+		for( int i=0; i<adders.length; i++ ){
+			adders[i] = new Thread(() -> {
+				for( int j=0; j<1000; j++ ){
+					tm.addListener(new TaskManager.Adapter());
+					tm.getQueue().add(() -> {});
+				}
+			});
+			adders[i].start();
+		}
+		for( Thread t : adders ){
+			t.join();
+		}
+		assertEquals(4001, tm.getListeners().size());
+		assertEquals(4000, added.get());
 	}
 	
 	@Test
