@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.locks.LockSupport;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -229,7 +230,8 @@ public class ByteQueue implements Closeable
                     try {
                         Thread.sleep(micro, nano);
                     } catch (InterruptedException ex) {
-                        // Interrupt ends the wait; the interrupt flag is not restored here.
+                        // Interrupt ends the wait and keeps the interrupt flag for the caller.
+                        Thread.currentThread().interrupt();
                         break;
                     }
                 }else{
@@ -650,7 +652,8 @@ public class ByteQueue implements Closeable
     
     /**
      * Exclusive lock over the 12-byte queue head at file offset 1024. Every header change across
-     * processes is done under it. It blocks until the lock is acquired.
+     * processes is done under it. It blocks until the lock is acquired, also while another queue
+     * in this JVM holds it.
      */
     protected synchronized FileLock lockHead() throws IOException {
         long d1 = (new Date()).getTime();
@@ -659,7 +662,15 @@ public class ByteQueue implements Closeable
         long size = 12L;
         boolean shared = false;
         logFine("Установка блокировки head (смещение={0} размер={1} исклюзивная={2})", offset, new ByteSize(size), !shared);
-        FileLock lock = fchannel.lock(offset, size, shared);
+        FileLock lock = null;
+        while( lock==null ){
+            try {
+                lock = fchannel.lock(offset, size, shared);
+            } catch( OverlappingFileLockException ex ){
+                // The JVM refuses a lock held through another channel on this file at once, without waiting.
+                LockSupport.parkNanos(1000000L);
+            }
+        }
         long d2 = (new Date()).getTime();
         long lockTimeMillisec = d2-d1;
         logFine("Блокировка head установлена за {0} мс.", lockTimeMillisec);

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
+import java.nio.channels.FileLock;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,6 +84,23 @@ public class ByteQueueTest {
         } finally {
             if( other!=null )other.close();
             owner.close();
+        }
+    }
+
+    @Test
+    public void queuesInOneJvmWaitForEachOthersHeadLock() throws Exception {
+        try( ByteQueue owner = open(file()); ByteQueue other = open(file()) ){
+            FileLock lock = owner.lockHead();
+            Thread writer = new Thread(() -> other.writeBlock("late".getBytes(UTF_8)));
+            try {
+                writer.start();
+                writer.join(300);
+                assertTrue(writer.isAlive());
+            } finally {
+                owner.unlockHead(lock);
+            }
+            writer.join(5000);
+            assertEquals("late", read(owner));
         }
     }
 
