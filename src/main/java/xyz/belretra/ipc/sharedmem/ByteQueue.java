@@ -667,7 +667,8 @@ public class ByteQueue implements Closeable
             try {
                 lock = fchannel.lock(offset, size, shared);
             } catch( OverlappingFileLockException ex ){
-                // The JVM refuses a lock held through another channel on this file at once, without waiting.
+                // The JVM refuses a lock held through another channel on this file at once,
+                // without waiting.
                 LockSupport.parkNanos(1000000L);
             }
         }
