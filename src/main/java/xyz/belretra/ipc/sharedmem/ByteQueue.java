@@ -226,9 +226,9 @@ public class ByteQueue implements Closeable
                     }
                     // Example: delay=2500000 gives sleep(2, 500000), that is 2 ms plus 0.5 ms.
                     int nano = (int)(delay%1000000L);
-                    long micro = delay/1000000l;
+                    long milli = delay/1000000l;
                     try {
-                        Thread.sleep(micro, nano);
+                        Thread.sleep(milli, nano);
                     } catch (InterruptedException ex) {
                         // Interrupt ends the wait and keeps the interrupt flag for the caller.
                         Thread.currentThread().interrupt();
@@ -750,7 +750,7 @@ public class ByteQueue implements Closeable
             if( blockIdx==0 )pos = 12;
             MutableBlockHead b = MutableBlockHead.read(buff, pos);
             blocks.add(b);
-            pos += b.getDataLen() + 13;
+            pos += b.getDataLen() + MutableBlockHead.blockHeadSize;
         }
     }
     
@@ -807,7 +807,7 @@ public class ByteQueue implements Closeable
         block.setDataLen(data.length);
         // No check against buffer capacity is made here; a block past the end fails inside the
         // buffer write.
-        block.setPosition( lastBlock.getPosition() + 13 + lastBlock.getDataLen() );
+        block.setPosition( lastBlock.getPosition() + MutableBlockHead.blockHeadSize + lastBlock.getDataLen() );
         
         blocks.add(block);
         
@@ -1205,7 +1205,7 @@ public class ByteQueue implements Closeable
         if( size<0 )throw new IllegalArgumentException("size<0");
         int srcLen = block.getDataLen();
         int len1 = size;
-        int len2 = srcLen - len1 - 13;
+        int len2 = srcLen - len1 - MutableBlockHead.blockHeadSize;
         if( len2<0 )return null;
         
         MutableBlockHead b1 = new MutableBlockHead();
@@ -1214,7 +1214,7 @@ public class ByteQueue implements Closeable
         b1.setPosition(block.getPosition());
         b1.setDataLen(len1);
 
-        b2.setPosition(b1.getPosition()+13+b1.getDataLen());
+        b2.setPosition(b1.getPosition()+MutableBlockHead.blockHeadSize+b1.getDataLen());
         b2.setDataLen(len2);
         
         return new BasicPair<MutableBlockHead, MutableBlockHead>(b1, b2);
@@ -1356,7 +1356,7 @@ public class ByteQueue implements Closeable
             if(idx==0){
                 len = blen;
             }else{
-                len += 13 + blen;
+                len += MutableBlockHead.blockHeadSize + blen;
             }
         }
         
