@@ -482,11 +482,11 @@ public class ProcUtil {
         
         // Minimum poll interval is 5 ms, which keeps the check loop from spinning.
         if( waitWndProcMSec<=5 ) waitWndProcMSec = 5;
-        if( waitReadSOutMSec <0 ) waitReadSOutMSec = 0;
-        if( waitReadSErrMSec <0 ) waitReadSErrMSec = 0;
+        if( waitReadSOutMSec <MIN_WAITRDOUTPUT ) waitReadSOutMSec = MIN_WAITRDOUTPUT;
+        if( waitReadSErrMSec <MIN_WAITRDERRORS ) waitReadSErrMSec = MIN_WAITRDERRORS;
         
-        if( soutBufferLength<=1 ) soutBufferLength = 1;
-        if( serrBufferLength<=1 ) serrBufferLength = 1;
+        if( soutBufferLength<=MIN_OUTPUTBUFFER ) soutBufferLength = MIN_OUTPUTBUFFER;
+        if( serrBufferLength<=MIN_ERRORSBUFFER ) serrBufferLength = MIN_ERRORSBUFFER;
         
         // maxExecProcMSec of 0 or less means wait for the process with no time limit.
         boolean infinitive = maxExecProcMSec <= 0;
@@ -532,14 +532,11 @@ public class ProcUtil {
         
         //<editor-fold defaultstate="collapsed" desc="STDOUT">
         final StringBuilder stdoutBuilder = new StringBuilder();
-        final Charset fSOUTCS = outStreamCS;
-        final int fSOutBuffLength = soutBufferLength;
-        final long fwaitReadSOutMSec = waitReadSOutMSec;
         SyncFlag flagStopReadStd = new SyncFlag(false);
         final InputStream stdStream = proc.getInputStream();
-        Runnable readStdOutRun = createStdReader(stdStream, fSOUTCS, 
-                fSOutBuffLength, 
-                stdoutBuilder, processResultJobsQueue, fwaitReadSOutMSec, flagStopReadStd);
+        Runnable readStdOutRun = createStdReader(stdStream, outStreamCS, 
+                soutBufferLength, 
+                stdoutBuilder, processResultJobsQueue, waitReadSOutMSec, flagStopReadStd);
 
         // Daemon threads keep a reader blocked on a stream from holding the JVM open.
         Thread readStdOutThread = new Thread(readStdOutRun);
@@ -548,15 +545,12 @@ public class ProcUtil {
         
         //<editor-fold defaultstate="collapsed" desc="STDERR">
         final StringBuilder stderrBuilder = new StringBuilder();
-        final Charset fSERRCS = errorStreamCS;
-        final int fSErrBuffLength = serrBufferLength;
-        final long fwaitReadSErrMSec = waitReadSErrMSec;
         SyncFlag flagStopReadErr = new SyncFlag(false);
         final InputStream stderStream = proc.getErrorStream();
-        Runnable readErrorRun = createStdReader(stderStream, fSERRCS, 
-                fSErrBuffLength, 
+        Runnable readErrorRun = createStdReader(stderStream, errorStreamCS, 
+                serrBufferLength, 
                 getUnionOutputAndErrors() ? stdoutBuilder : stderrBuilder, 
-                processResultJobsQueue, fwaitReadSErrMSec, flagStopReadErr);
+                processResultJobsQueue, waitReadSErrMSec, flagStopReadErr);
 
         Thread readErrorThread = new Thread(readErrorRun);
         readErrorThread.setDaemon(true);
@@ -658,8 +652,7 @@ public class ProcUtil {
     {
         Runnable readStdOutRun = new Runnable() {
             public void run() {
-                final InputStream soutStream = stdStream;
-                InputStreamReader reader = new InputStreamReader(soutStream, stdStreamCS);
+                InputStreamReader reader = new InputStreamReader(stdStream, stdStreamCS);
                 final char [] buff = new char[bufferLength];
                 
                 READ_STD:
@@ -668,13 +661,13 @@ public class ProcUtil {
                         boolean stop = flagStop.value();
                         // The stop flag ends the reader once neither the stream nor the reader
                         // holds bytes, so output written before the process ended is kept.
-                        if( stop && soutStream.available()==0 && !reader.ready() ) break READ_STD;
+                        if( stop && stdStream.available()==0 && !reader.ready() ) break READ_STD;
                         
                         // With a positive wait, the reader sleeps instead of blocking in read
                         // while neither the stream nor the reader's own buffer holds bytes, so
                         // the stop flag keeps being checked.
                         if( waitMSec>0 ){
-                            int co = soutStream.available();
+                            int co = stdStream.available();
                             if( co==0 && !reader.ready() ){
                                 try {
                                     Thread.sleep(waitMSec);
@@ -800,20 +793,16 @@ public class ProcUtil {
         if( listener==null )throw new IllegalArgumentException("listener == null");
         if( exitFlag==null )throw new IllegalArgumentException("exitFlag == null");
         
-        final Process prc = proc;
-        final ProcessListener lsnr = listener;
-        final SyncFlag flag = exitFlag;
-        
         Runnable reader = new Runnable() {
             public void run() {
                 while( true ){
-                    boolean exit = flag.value();
+                    boolean exit = exitFlag.value();
                     if( exit ) break;
                     
                     try {
-                        int exitCode = prc.exitValue();
-                        ProcessStateEvent event = new ProcessStateEvent(this, prc, ProcessState.terminated, exitCode);
-                        lsnr.processEvent(event);
+                        int exitCode = proc.exitValue();
+                        ProcessStateEvent event = new ProcessStateEvent(this, proc, ProcessState.terminated, exitCode);
+                        listener.processEvent(event);
                         break;
                     } catch( IllegalThreadStateException e ){
                         try {
@@ -865,16 +854,10 @@ public class ProcUtil {
             proc.exitValue();
             throw new IllegalArgumentException("process not exists");
         } catch( IllegalThreadStateException e ){
-            final InputStream stream = dataStream;
-            final Process prc = proc;
-            final ProcessListener lsnr = listener;
-            final SyncFlag flag = exitFlag;
-            final int fBufferSize = bufferSize;
-            
             Runnable reader = new Runnable() {
                 public void run() {
                     while(true){
-                        boolean exit = flag.value();
+                        boolean exit = exitFlag.value();
                         if( exit ) break;
                     
                     try {
@@ -884,10 +867,10 @@ public class ProcUtil {
                     }                        
                     // A new buffer is allocated for each read, because the array is handed to the
                     // listener and must not be overwritten.
-                    byte [] buff = new byte[fBufferSize];
+                    byte [] buff = new byte[bufferSize];
                     
                     try {
-                        int readed = stream.read(buff);
+                        int readed = dataStream.read(buff);
                         if( readed==0 ) continue;
                         if( readed<0 ) break;
                         
@@ -905,8 +888,8 @@ public class ProcUtil {
                         }
                         
                         ProcessOutputEvent env = 
-                            new ProcessOutputEvent(this, prc, buff);
-                        lsnr.processEvent(env);
+                            new ProcessOutputEvent(this, proc, buff);
+                        listener.processEvent(env);
                     } catch (IOException ex) {
                         Logger.getLogger(ProcUtil.class.getName()).log(Level.SEVERE,null,ex);
                         break;
