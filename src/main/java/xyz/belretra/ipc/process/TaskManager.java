@@ -528,7 +528,6 @@ public class TaskManager {
 	 * @param e событие
 	 */
 	protected void fireEvent( final Event e ){		
-		final Event fe = e;
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
@@ -543,7 +542,7 @@ public class TaskManager {
 								continue;
 							}
 							
-							l.taskManagerEvent(fe);
+							l.taskManagerEvent(e);
 						}
 					}
 				}catch(Throwable ex){
